@@ -165,12 +165,22 @@ public class ThemePicker extends ActivityBase {
     protected void onPause() {
 		super.onPause();
 		Log.i(TAG,"onPause");
+		// The frames stop cycling while the screen is hidden.
+		if (mAnimTimer != null) {
+			mAnimTimer.cancel();
+			mAnimTimer = null;
+		}
 	}
 
 	@Override
     protected void onResume() {
 		super.onResume();
 		Log.i(TAG,"onResume");
+		if (miButtonCount > 0) {
+			mAnimTimer = new Timer();
+			mAnimTimerTask = new AnimTask();
+			mAnimTimer.schedule(mAnimTimerTask, mAnimTimerRate, mAnimTimerRate);
+		}
 	}
     
 	@Override

@@ -2,11 +2,16 @@ package com.torletro.projectlist;
 
 import android.util.Log;
 
+import java.io.File;
 import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
@@ -230,7 +235,13 @@ public class ProjectXMLEditor {
     }
 
     private boolean writeXmlFromDoc(Document doc, String xmlPath) {
-        // TODO
+        try {
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.transform(new DOMSource(doc), new StreamResult(new File(xmlPath)));
+        } catch (Exception e) {
+            Log.w(TAG, "Cannot write xml! file = " + xmlPath);
+            return false;
+        }
         return true;
     }
 }

@@ -115,7 +115,10 @@ public class TouchSimulationService extends Service {
                 }
             }
 
-            final int[] cmd = (int[]) ((Map) mStageCommandMap.get(curStage)).get(command);
+            final int[] cmd = cmdMap == null ? null : cmdMap.get(command);
+            if (cmd == null) {
+                return START_STICKY;
+            }
             // Runs the tap on its own thread because running the monkey blocks until that process
             // exits.
             Thread t = new Thread(new Runnable() {

@@ -140,7 +140,11 @@ public class CLMediaStore {
         } catch (Throwable e) {
             Log.e(TAG, "Cannot get frame bitmap!", e);
         } finally {
-            metaDataRetriever.release();
+            try {
+                metaDataRetriever.release();
+            } catch (IOException e) {
+                Log.e(TAG, "Cannot release the retriever!", e);
+            }
         }
         return getDefaultBrokenImage(context);
     }

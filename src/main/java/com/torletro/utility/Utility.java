@@ -27,8 +27,10 @@ import com.torletro.service.TouchSimulationService;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -376,14 +378,12 @@ public class Utility {
         int themeID = projectList.getThemeId(indexProject);
         ThemeLoader themeLoader = null;
         
-        try {                        
-            if (themeID >= 0 && themeID < ThemeLoader.defaultThemePath.length)
-            {
-                themeLoader = new ThemeLoader(context.getAssets().open(ThemeLoader.defaultThemePath[themeID]));
+        if (themeID >= 0 && themeID < ThemeLoader.defaultThemePath.length)
+        {
+            InputStream themeXML = getThemeXML(context, themeID);
+            if (themeXML != null) {
+                themeLoader = new ThemeLoader(themeXML);
             }
-            
-        } catch (IOException ioException) {
-            ioException.printStackTrace();
         }
         
         if (themeLoader == null) {
@@ -485,14 +485,12 @@ public class Utility {
         int themeID = projectList.getThemeId(indexProject);
         ThemeLoader themeLoader = null;
         
-        try {                        
-            if (themeID >= 0 && themeID < ThemeLoader.defaultThemePath.length)
-            {
-                themeLoader = new ThemeLoader(context.getAssets().open(ThemeLoader.defaultThemePath[themeID]));
+        if (themeID >= 0 && themeID < ThemeLoader.defaultThemePath.length)
+        {
+            InputStream themeXML = getThemeXML(context, themeID);
+            if (themeXML != null) {
+                themeLoader = new ThemeLoader(themeXML);
             }
-            
-        } catch (IOException ioException) {
-            ioException.printStackTrace();
         }
         
         String localizedThemeName    = "";
@@ -827,9 +825,13 @@ public class Utility {
     public static InputStream getThemeXML(Context context, int themeID) {
         InputStream redidor = null;
         try {
-            redidor = context.getAssets().open(ThemeLoader.defaultThemePath[themeID]);            
+            redidor = context.getAssets().open("Theme/" + ThemeLoader.defaultThemePath[themeID]);
         } catch (IOException ioException) {
-            Log.e(TAG, "getThemeXML: cannot open theme with ID: " + themeID);
+            try {
+                redidor = new FileInputStream(getThemeRootFolder() + ThemeLoader.defaultThemePath[themeID]);
+            } catch (FileNotFoundException e) {
+                Log.e(TAG, "getThemeXML: cannot open theme with ID: " + themeID);
+            }
         }
         return redidor;
     }
@@ -1030,8 +1032,17 @@ public class Utility {
             // The stage is cleared before the default project XML is loaded as the current
             // project.
             projectlist.setStage(null);
-            projectlist.setCurrentProject(is);
+            File projectFile = new File(getRootFolder() + "Project/" + System.currentTimeMillis() + ".xml");
+            createFile(projectFile);
+            OutputStream os = new FileOutputStream(projectFile);
+            byte[] buffer = new byte[1024];
+            int count;
+            while ((count = is.read(buffer)) != -1) {
+                os.write(buffer, 0, count);
+            }
+            os.close();
             is.close();
+            projectlist.setCurrentProject(projectFile.getAbsolutePath());
 
         } catch (IOException e) {
             Log.w(TAG, "Cannot create new project!");

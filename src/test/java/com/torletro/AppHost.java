@@ -1,0 +1,118 @@
+package com.torletro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torletro.PowerDirectorMobile.MediaPicker;
+import com.torletro.stubs.MediaStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of a start under Robolectric: the device (a Nexus 7 that DeviceFilter lists),
+ * its free storage and its media provider, then the launcher activity with its Application.
+ */
+public class AppHost {
+    public static MediaStoreProvider mediaStore;
+
+    public static void setUpDevice(String manufacturer, String model) {
+        ShadowBuild.setManufacturer(manufacturer);
+        ShadowBuild.setModel(model);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getAbsolutePath(), 1 << 20, 1 << 19, 1 << 19);
+        mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // The device's AsyncTask pool is the host's: tasks run in turn on the calling thread.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    public static ActivityController<MediaPicker> start() {
+        setUpDevice("asus", "Nexus 7");
+        ActivityController<MediaPicker> controller = Robolectric.buildActivity(MediaPicker.class).setup();
+        idle();
+        return controller;
+    }
+
+    /** Runs what the app posted to its main thread, giving its own threads time to finish. */
+    public static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Copies a test file to the device's storage and scans it into the media provider. */
+    public static Uri addMedia(String resource, String name) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+        file.getParentFile().mkdirs();
+        try (InputStream in = AppHost.class.getResourceAsStream("/media/" + resource)) {
+            Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        return scan(file);
+    }
+
+    public static Uri scan(File file) {
+        String name = file.getName().toLowerCase();
+        String table = name.endsWith(".mp4") ? "video" : name.endsWith(".m4a") ? "audio" : "images";
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getAbsolutePath());
+        return mediaStore.insert(Uri.parse("content://media/external/" + table + "/media"), values);
+    }
+
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File out = new File("target/" + name + ".png").getAbsoluteFile();
+        out.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return out;
+    }
+}
