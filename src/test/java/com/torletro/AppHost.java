@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -13,8 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torletro.PowerDirectorMobile.ActivityBase;
 import com.torletro.PowerDirectorMobile.MediaPicker;
+import com.torletro.PowerDirectorMobile.ThemePicker;
+import com.torletro.projectlist.ProjectList;
 import com.torletro.stubs.MediaStoreProvider;
+import com.torletro.utility.Utility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +43,7 @@ public class AppHost {
     public static MediaStoreProvider mediaStore;
 
     public static void setUpDevice(String manufacturer, String model) {
+        resetProcess();
         ShadowBuild.setManufacturer(manufacturer);
         ShadowBuild.setModel(model);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getAbsolutePath(), 1 << 20, 1 << 19, 1 << 19);
@@ -48,9 +54,31 @@ public class AppHost {
 
     public static ActivityController<MediaPicker> start() {
         setUpDevice("asus", "Nexus 7");
-        ActivityController<MediaPicker> controller = Robolectric.buildActivity(MediaPicker.class).setup();
+        return launch(MediaPicker.class);
+    }
+
+    public static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Each start is a new process on the device: the screens' static state starts empty.
+     */
+    private static void resetProcess() {
+        try {
+            java.lang.reflect.Field created = ActivityBase.class.getDeclaredField("mCreatedActivity");
+            created.setAccessible(true);
+            ((List<?>) created.get(null)).clear();
+            for (String name : new String[] { "miSelectedButtonID", "miLastSelectedButtonID" }) {
+                java.lang.reflect.Field field = ThemePicker.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.setInt(null, -1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs what the app posted to its main thread, giving its own threads time to finish. */
@@ -82,6 +110,57 @@ public class AppHost {
         ContentValues values = new ContentValues();
         values.put("_data", file.getAbsolutePath());
         return mediaStore.insert(Uri.parse("content://media/external/" + table + "/media"), values);
+    }
+
+    /** The project XML file of the current project. */
+    public static File projectFile(Activity activity) {
+        return new File(Utility.getRootFolder() + "Project/" + ((ProjectList) activity.getApplication()).getName(0) + ".xml");
+    }
+
+    /** The elements with the tag in the project XML on storage, in document order. */
+    public static List<org.w3c.dom.Element> projectElements(Activity activity, String tag) throws Exception {
+        org.w3c.dom.NodeList nodes = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(projectFile(activity)).getElementsByTagName(tag);
+        List<org.w3c.dom.Element> elements = new ArrayList<org.w3c.dom.Element>();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            elements.add((org.w3c.dom.Element) nodes.item(i));
+        }
+        return elements;
+    }
+
+    /** Presses down and up on the view at (x, y) of its own coordinates. */
+    public static void tap(View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The screen most recently started, with the earlier starts dropped. */
+    public static Intent lastStarted(Activity activity) {
+        Intent last = shadowOf(activity).getNextStartedActivity();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+        }
+        return last;
+    }
+
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE, ...) of the alert dialog on screen. */
+    public static void pressDialogButton(int which) {
+        ((android.app.AlertDialog) shownDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    /** The dialog on screen, or null. */
+    public static android.app.Dialog shownDialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The message of the alert dialog on screen, or null. */
+    public static String shownMessage() {
+        android.app.Dialog dialog = shownDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     public static List<String> visibleTexts(Activity activity) {
