@@ -102,7 +102,7 @@ public class VideoTrimTest {
         assertEquals("00:00:02", text(R.id.textViewTimeLeft));
         assertEquals("00:00:08", text(R.id.textViewTimeRight));
         assertEquals("00:00:06", text(R.id.textTimeDuration));
-        assertEquals(7500, shadowOf((VideoView) mTrim.findViewById(R.id.videoView)).getCurrentPosition());
+        assertEquals(7500, ((VideoView) mTrim.findViewById(R.id.videoView)).getCurrentPosition());
 
         mTrim.findViewById(R.id.buttonDone).performClick();
         assertTrue(mTrim.isFinishing());
