@@ -63,6 +63,19 @@ public class AppHost {
         return controller;
     }
 
+    /** The host ends a finished screen. */
+    public static void destroy(Activity activity) {
+        activity.finish();
+        try {
+            java.lang.reflect.Method performDestroy = Activity.class.getDeclaredMethod("performDestroy");
+            performDestroy.setAccessible(true);
+            performDestroy.invoke(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        idle();
+    }
+
     /**
      * Each start is a new process on the device: the screens' static state starts empty.
      */
