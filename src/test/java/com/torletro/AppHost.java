@@ -107,6 +107,17 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Presses the add button and picks the item in the gallery (the host's part). */
+    public static void pick(Activity picker, int addButton, Uri uri) {
+        picker.findViewById(addButton).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
+        if (!Intent.ACTION_GET_CONTENT.equals(request.intent.getAction())) {
+            throw new AssertionError("not a pick: " + request.intent);
+        }
+        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
     /** Copies a test file to the device's storage and scans it into the media provider. */
     public static Uri addMedia(String resource, String name) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);

@@ -52,8 +52,8 @@ public class PreviewPageTest {
     @Before
     public void setUp() throws Exception {
         MediaPicker picker = AppHost.start().get();
-        SourceScreenTest.pick(picker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
-        SourceScreenTest.pick(picker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "b.mp4"));
+        AppHost.pick(picker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
+        AppHost.pick(picker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "b.mp4"));
         picker.findViewById(R.id.btn_next).performClick();
         Intent intent = AppHost.lastStarted(picker);
         AppHost.destroy(picker);

@@ -49,14 +49,6 @@ public class SourceScreenTest {
         mPicker = AppHost.start().get();
     }
 
-    static void pick(Activity picker, int addButton, Uri uri) {
-        picker.findViewById(addButton).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
-        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        AppHost.idle();
-    }
-
     private HorizontalListView list() {
         return (HorizontalListView) mPicker.findViewById(R.id.sources);
     }
@@ -76,9 +68,9 @@ public class SourceScreenTest {
 
     @Test
     public void addedPhotosAndVideoBecomeItemsSavedInTheProject() throws Exception {
-        pick(mPicker, R.id.no_content_add, AppHost.addMedia("photo.jpg", "photo.jpg"));
-        pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.png", "photo.png"));
-        pick(mPicker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "clip.mp4"));
+        AppHost.pick(mPicker, R.id.no_content_add, AppHost.addMedia("photo.jpg", "photo.jpg"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.png", "photo.png"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "clip.mp4"));
 
         assertNull(AppHost.shownDialog());
         assertEquals(3, list().getChildCount());
@@ -141,12 +133,12 @@ public class SourceScreenTest {
                 { AppHost.addMedia("clip1s.mp4", "short.mp4"), "Videos must be at least 2 seconds long." },
         };
         for (Object[] c : cases) {
-            pick(mPicker, R.id.btn_add, (Uri) c[0]);
+            AppHost.pick(mPicker, R.id.btn_add, (Uri) c[0]);
             assertEquals(c[1], AppHost.shownMessage());
             AppHost.shownDialog().dismiss();
         }
         // A 12 MP image is still accepted.
-        pick(mPicker, R.id.btn_add, AppHost.scan(writePng("12mp.png", 4000, 3000)));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.scan(writePng("12mp.png", 4000, 3000)));
         assertNull(AppHost.shownDialog());
         assertEquals(1, clipSources().size());
         assertTrue(clipSources().get(0).endsWith("12mp.png"));
@@ -154,9 +146,9 @@ public class SourceScreenTest {
 
     @Test
     public void tapsSelectItemsForTrimAndDeleteAndDeleteRemovesThem() throws Exception {
-        pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
-        pick(mPicker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "b.mp4"));
-        pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.png", "c.png"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "b.mp4"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.png", "c.png"));
         View trim = mPicker.findViewById(R.id.btn_trim);
         View delete = mPicker.findViewById(R.id.btn_delete);
 
@@ -182,7 +174,7 @@ public class SourceScreenTest {
 
     @Test
     public void resetClearsTheList() throws Exception {
-        pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
         mPicker.findViewById(R.id.btn_reset).performClick();
         AppHost.idle();
         assertEquals(0, list().getChildCount());
@@ -192,9 +184,9 @@ public class SourceScreenTest {
 
     @Test
     public void draggingAnItemReordersTheListAndTheProject() throws Exception {
-        pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
-        pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.png", "b.png"));
-        pick(mPicker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "c.mp4"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.png", "b.png"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "c.mp4"));
         View first = list().getChildAt(0);
         View last = list().getChildAt(2);
         float y = first.getHeight() / 2f;
@@ -216,7 +208,7 @@ public class SourceScreenTest {
 
     @Test
     public void nextOpensThemePickerAndALongProjectAsksFirst() throws Exception {
-        pick(mPicker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "a.mp4"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "a.mp4"));
         mPicker.findViewById(R.id.btn_next).performClick();
         assertEquals(ThemePicker.class.getName(), AppHost.lastStarted(mPicker).getComponent().getClassName());
         assertTrue(mPicker.isFinishing());
@@ -247,7 +239,7 @@ public class SourceScreenTest {
 
     @Test
     public void comingBackReloadsTheProjectAndAMissingFileStartsANewOne() throws Exception {
-        pick(mPicker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "a.mp4"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "a.mp4"));
         MediaPicker picker = reopenWithClips(2, 5000000L);
         HorizontalListView list = (HorizontalListView) picker.findViewById(R.id.sources);
         assertEquals(2, list.getChildCount());
@@ -266,7 +258,7 @@ public class SourceScreenTest {
 
     @Test
     public void fiftyItemsAreTheLimit() throws Exception {
-        pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
         MediaPicker picker = reopenWithClips(50, 3000000L);
         picker.findViewById(R.id.btn_add).performClick();
         assertNull(shadowOf(picker).getNextStartedActivityForResult());

@@ -37,7 +37,7 @@ public class ThemePickerTest {
     @Before
     public void setUp() throws Exception {
         mPicker = AppHost.start().get();
-        SourceScreenTest.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
         mPicker.findViewById(R.id.btn_next).performClick();
         Intent intent = AppHost.lastStarted(mPicker);
         AppHost.destroy(mPicker);
@@ -98,7 +98,7 @@ public class ThemePickerTest {
         shadowOf(mStyle).clickMenuItem(R.id.done);
         AppHost.destroy(mStyle);
         mPicker = AppHost.launch(MediaPicker.class).get();
-        SourceScreenTest.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.png", "b.png"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.png", "b.png"));
 
         String name = AppHost.projectFile(mPicker).getName().replace(".xml", "");
         File thumb = new File(Utility.getRootFolder() + "Project/thumb/" + name + ".jpg");

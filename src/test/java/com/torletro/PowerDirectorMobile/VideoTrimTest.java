@@ -49,7 +49,7 @@ public class VideoTrimTest {
     @Before
     public void setUp() throws Exception {
         mPicker = AppHost.start().get();
-        SourceScreenTest.pick(mPicker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "clip.mp4"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "clip.mp4"));
         HorizontalListView list = (HorizontalListView) mPicker.findViewById(R.id.sources);
         AppHost.tap(list, list.getChildAt(0).getWidth() / 2f, list.getChildAt(0).getHeight() / 2f);
         mPicker.findViewById(R.id.btn_trim).performClick();
