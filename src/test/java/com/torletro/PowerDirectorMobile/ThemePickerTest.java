@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.torletro.AppHost;
 import com.torletro.pdr.DRA131008_01.R;
-import com.torletro.utility.Utility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +100,7 @@ public class ThemePickerTest {
         AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.png", "b.png"));
 
         String name = AppHost.projectFile(mPicker).getName().replace(".xml", "");
-        File thumb = new File(Utility.getRootFolder() + "Project/thumb/" + name + ".jpg");
+        File thumb = new File(MediaPicker.THUMB_IMAGE + name + ".jpg");
         for (int i = 0; i < 100 && !thumb.isFile(); i++) {
             Thread.sleep(50);
         }
