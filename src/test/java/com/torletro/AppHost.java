@@ -63,6 +63,15 @@ public class AppHost {
         return controller;
     }
 
+    /** Ends the screen and opens the screen that it started last. */
+    public static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent intent = lastStarted(from);
+        destroy(from);
+        T next = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return next;
+    }
+
     /** The host ends a finished screen. */
     public static void destroy(Activity activity) {
         activity.finish();

@@ -40,9 +40,7 @@ public class AppNavigationTest {
     /** Leaves the Source screen with Next and opens the Style screen that it started. */
     private ThemePicker openStyle() {
         mPicker.findViewById(R.id.btn_next).performClick();
-        Intent intent = AppHost.lastStarted(mPicker);
-        AppHost.destroy(mPicker);
-        return Robolectric.buildActivity(ThemePicker.class, intent).setup().get();
+        return AppHost.follow(mPicker, ThemePicker.class);
     }
 
     @Test
@@ -70,10 +68,7 @@ public class AppNavigationTest {
         assertEquals("Movie Editor\nVersion 1.0", AppHost.shownMessage());
         AppHost.shownDialog().dismiss();
         style.findViewById(R.id.btn_next).performClick();
-        Intent intent = AppHost.lastStarted(style);
-        AppHost.destroy(style);
-        PreviewPage preview = Robolectric.buildActivity(PreviewPage.class, intent).setup().get();
-        AppHost.idle();
+        PreviewPage preview = AppHost.follow(style, PreviewPage.class);
         preview.findViewById(R.id.logo).performClick();
         assertEquals("Movie Editor\nVersion 1.0", AppHost.shownMessage());
     }

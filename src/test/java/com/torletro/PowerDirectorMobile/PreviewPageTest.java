@@ -55,9 +55,7 @@ public class PreviewPageTest {
         AppHost.pick(picker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
         AppHost.pick(picker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "b.mp4"));
         picker.findViewById(R.id.btn_next).performClick();
-        Intent intent = AppHost.lastStarted(picker);
-        AppHost.destroy(picker);
-        ThemePicker style = Robolectric.buildActivity(ThemePicker.class, intent).setup().get();
+        ThemePicker style = AppHost.follow(picker, ThemePicker.class);
         style.findViewById(ThemePicker.BUTTONHIGHLIGHT_ID_BEGIN).performClick();
         style.findViewById(R.id.btn_next).performClick();
         mPreviewIntent = AppHost.lastStarted(style);

@@ -38,10 +38,7 @@ public class ThemePickerTest {
         mPicker = AppHost.start().get();
         AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
         mPicker.findViewById(R.id.btn_next).performClick();
-        Intent intent = AppHost.lastStarted(mPicker);
-        AppHost.destroy(mPicker);
-        mStyle = Robolectric.buildActivity(ThemePicker.class, intent).setup().get();
-        AppHost.idle();
+        mStyle = AppHost.follow(mPicker, ThemePicker.class);
     }
 
     private String themeId() throws Exception {

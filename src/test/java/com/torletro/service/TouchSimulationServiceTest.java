@@ -77,9 +77,7 @@ public class TouchSimulationServiceTest {
         projectList.isAutoSelectModeEnabled = true;
         AppHost.pick(picker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
         picker.findViewById(R.id.btn_next).performClick();
-        Intent intent = AppHost.lastStarted(picker);
-        AppHost.destroy(picker);
-        ThemePicker style = Robolectric.buildActivity(ThemePicker.class, intent).setup().get();
+        ThemePicker style = AppHost.follow(picker, ThemePicker.class);
 
         Thread.sleep(2300);
         Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
