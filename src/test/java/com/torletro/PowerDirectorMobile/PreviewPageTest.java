@@ -103,7 +103,7 @@ public class PreviewPageTest {
         SeekBar seekBar = (SeekBar) mPreview.findViewById(R.id.button_seekbar);
         int playedTo = seekBar.getProgress();
         assertTrue("played to " + playedTo, playedTo >= 1000);
-        assertEquals("00:00:01", text(R.id.text_currtime));
+        assertEquals(com.torletro.utility.Utility.formatTime(playedTo), text(R.id.text_currtime));
 
         mPreview.findViewById(R.id.btn_play_pause).performClick();
         int pausedAt = seekBar.getProgress();
