@@ -329,6 +329,7 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 			break;
 		case R.id.btn_reset:
 			clear();
+			saveProject();
 		default:
 			break;
 		}
@@ -687,7 +688,28 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 		new RunAddMedia(type, data.getData()).execute();
 	}
 
+	/**
+	 * The thumbnail of a project without a theme: the first item alone, a photo or the video's
+	 * frame at the clip's offset, in 16:9. It is written where GenerateThumb writes.
+	 */
 	private void GenerateFirstMediaThumb(String filePath, int fileType) {
+		Bitmap bitmap;
+		int orientationDegree = 0;
+		if (fileType == 0) {
+			bitmap = CLMediaStore.getThumbVideoAtTime(this, filePath, mProjectList.getVideoClipOffset(mCurrentProjectIndex, 0));
+		} else {
+			bitmap = CLMediaStore.getThumbImage(this, CLMediaStore.getImageData(this, filePath).id, filePath);
+			orientationDegree = CLMediaStore.getImageOrientationDegree(filePath);
+		}
+		if (bitmap == null) {
+			bitmap = CLMediaStore.getDefaultBrokenImage(this);
+		}
+		Bitmap thumbnail = createThumbnail(bitmap, orientationDegree, 16.0 / 9);
+		bitmap.recycle();
+		if (saveBitmapToJpg(THUMB_IMAGE + mProjectList.getName(mCurrentProjectIndex) + ".jpg", thumbnail)) {
+			SaveThumbnailInfo();
+		}
+		thumbnail.recycle();
 	}
 
 	/**
@@ -1357,6 +1379,8 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 				mMediaItems.remove(fromPosition);
 				mMediaItems.add(toPosition, item);
 				reorderMedia(fromPosition, toPosition);
+				// The single selection follows its item.
+				onSelectionChanged();
 				notifyDataSetChanged();
 			}
 		}

@@ -2,6 +2,7 @@ package com.torletro.PowerDirectorMobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.w3c.dom.Element;
 
 import java.io.File;
@@ -173,13 +176,42 @@ public class SourceScreenTest {
     }
 
     @Test
-    public void resetClearsTheList() throws Exception {
+    public void resetClearsTheListAndTheProject() throws Exception {
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.png", "map.png"));
         AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.jpg", "a.jpg"));
         mPicker.findViewById(R.id.btn_reset).performClick();
         AppHost.idle();
         assertEquals(0, list().getChildCount());
         assertEquals(View.VISIBLE, mPicker.findViewById(R.id.no_content_view).getVisibility());
         assertFalse(mPicker.findViewById(R.id.btn_next).isEnabled());
+        assertEquals(0, clipSources().size());
+    }
+
+    @Test
+    public void aProjectWithoutThemeGetsTheFirstItemAsThumbnail() throws Exception {
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.png", "map.png"));
+        Element thumbnail = AppHost.projectElements(mPicker, "Thumbnail").get(0);
+        String name = AppHost.projectFile(mPicker).getName().replace(".xml", "");
+        assertEquals(MediaPicker.THUMB_IMAGE + name + ".jpg", thumbnail.getAttribute("src"));
+        assertTrue(thumbnail.getAttribute("clip_src").endsWith("DCIM/map.png"));
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(thumbnail.getAttribute("src")));
+    }
+
+    /** Long-presses the item on the list, which starts a drag; returns the time of the press. */
+    private long longPress(View item) {
+        long down = SystemClock.uptimeMillis();
+        list().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, item.getLeft() + 10, item.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        return down;
+    }
+
+    /** Drags the pressed item to the right end of the item and drops it there. */
+    private void dropOn(long down, View item) {
+        float to = item.getRight() - 5;
+        float y = item.getHeight() / 2f;
+        list().dispatchTouchEvent(MotionEvent.obtain(down, down + 900, MotionEvent.ACTION_MOVE, to, y, 0));
+        list().dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, to, y, 0));
+        AppHost.idle();
     }
 
     @Test
@@ -188,22 +220,37 @@ public class SourceScreenTest {
         AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.png", "b.png"));
         AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "c.mp4"));
         View first = list().getChildAt(0);
-        View last = list().getChildAt(2);
-        float y = first.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, first.getLeft() + 10, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        long down = longPress(first);
         assertEquals(View.VISIBLE, first.findViewById(R.id.highlight_marker).getVisibility());
-        float to = last.getRight() - 5;
-        list().dispatchTouchEvent(MotionEvent.obtain(down, down + 900, MotionEvent.ACTION_MOVE, to, y, 0));
-        list().dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, to, y, 0));
-        AppHost.idle();
+        dropOn(down, list().getChildAt(2));
 
         List<String> sources = clipSources();
         assertTrue(sources.get(0).endsWith("b.png"));
         assertTrue(sources.get(1).endsWith("c.mp4"));
         assertTrue(sources.get(2).endsWith("a.jpg"));
         assertEquals(View.INVISIBLE, list().getChildAt(2).findViewById(R.id.highlight_marker).getVisibility());
+    }
+
+    @Test
+    public void trimAfterADragOpensAndTrimsTheSelectedVideo() throws Exception {
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "beach.mp4"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("photo.jpg", "sunset.jpg"));
+        AppHost.pick(mPicker, R.id.btn_add, AppHost.addMedia("clip10s.mp4", "party.mp4"));
+        tapItem(2);
+        dropOn(longPress(list().getChildAt(1)), list().getChildAt(2));
+        assertTrue(clipSources().get(2).endsWith("sunset.jpg"));
+
+        mPicker.findViewById(R.id.btn_trim).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(mPicker).getNextStartedActivityForResult();
+        String path = request.intent.getStringExtra(VideoTrim.KEY_FILE_PATH);
+        assertTrue(path.endsWith("party.mp4"));
+        // The device's decoder gives the frame at the mark in.
+        ShadowMediaMetadataRetriever.addFrame(path, 2000000, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+        Intent done = new Intent().putExtra(VideoTrim.KEY_TIME_MARK_IN, 2000).putExtra(VideoTrim.KEY_TIME_MARK_OUT, 7500);
+        shadowOf(mPicker).receiveResult(request.intent, Activity.RESULT_OK, done);
+        Element party = AppHost.projectElements(mPicker, "VideoClip").get(1);
+        assertTrue(party.getAttribute("src").endsWith("party.mp4"));
+        assertEquals("2000000", party.getAttribute("offset"));
     }
 
     @Test
