@@ -1,9 +1,10 @@
 /*
  * Stand-in for the native editing engine behind VideoEditor (its renderer and encoder are not
  * rebuilt). The build compiles this one file into every library that MediaPicker loads. It keeps
- * what it is given and answers plainly: the preview position follows the clock while playing,
- * and an encode creates its output file and advances a step towards the full duration on each
- * position query. No frame is decoded, drawn or encoded.
+ * the sound balance, encode resolution, full duration and the play and encode positions, and
+ * ignores sources, theme, title and surfaces. It answers plainly: the preview position follows
+ * the clock while playing, and an encode creates its output file and advances a step towards the
+ * full duration on each position query. No frame is decoded, drawn or encoded.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -72,6 +73,8 @@ JNIEXPORT void JNICALL FN(setFullDuration)(JNIEnv *env, jclass cls, jlong durati
 JNIEXPORT jlong JNICALL FN(getFullDuration)(JNIEnv *env, jclass cls) { return full_duration; }
 
 JNIEXPORT void JNICALL FN(previewCreate)(JNIEnv *env, jclass cls) { playing = 0; play_pos = 0; }
+JNIEXPORT void JNICALL FN(previewInit)(JNIEnv *env, jclass cls) { playing = 0; play_pos = 0; }
+JNIEXPORT void JNICALL FN(previewUninit)(JNIEnv *env, jclass cls) { playing = 0; }
 JNIEXPORT void JNICALL FN(previewDestroy)(JNIEnv *env, jclass cls) { playing = 0; }
 
 JNIEXPORT void JNICALL FN(previewStart)(JNIEnv *env, jclass cls, jobject s1, jobject s2, jobject s3, jobject s4) {

@@ -162,12 +162,14 @@ public class PreviewPage extends ActivityBase implements CLGLSurfaceView.Callbac
         } else if (mStage == PlaybackStage.Production) {
             VideoEditor.encodePause();
         }
+        mGLController.onPause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        mGLController.onResume();
         if (mStage == PlaybackStage.Production) {
             VideoEditor.encodeResume();
         }
@@ -180,6 +182,7 @@ public class PreviewPage extends ActivityBase implements CLGLSurfaceView.Callbac
             cancelProduction();
         }
         VideoEditor.previewStop();
+        VideoEditor.previewUninit();
         VideoEditor.previewDestroy();
         super.onDestroy();
     }
@@ -241,7 +244,9 @@ public class PreviewPage extends ActivityBase implements CLGLSurfaceView.Callbac
      */
     private void loadProject() {
         Utility.ProjectTimeLine timeLine = Utility.getProjectTimeLine(this, mProjectList, mProjectIndex);
+        mFullDuration = timeLine.prjDuraitonUS;
         VideoEditor.previewCreate();
+        VideoEditor.previewInit();
         for (ClipElement clip : timeLine.clipList) {
             boolean isImage = clip.getSourceMediaType() != Utility.TYPE_VIDEO;
             VideoEditor.setVideoSource(clip.getPath(), "", clip.getOffset(), clip.getOffset() + clip.getDuration(),
@@ -267,7 +272,6 @@ public class PreviewPage extends ActivityBase implements CLGLSurfaceView.Callbac
         VideoEditor.setSoundBalance(balance, 1 - balance);
         mVolumeBar.setProgress((int) Math.round(balance * mVolumeBar.getMax()));
 
-        mFullDuration = timeLine.prjDuraitonUS;
         VideoEditor.setFullDuration(mFullDuration);
         mSeekBar.setMax((int) (mFullDuration / 1000));
         mTextFullTime.setText(Utility.formatTime((int) (mFullDuration / 1000)));
@@ -477,9 +481,16 @@ public class PreviewPage extends ActivityBase implements CLGLSurfaceView.Callbac
 
     private void onProductionDone() {
         endProduction();
-        MediaScannerWrapper scanner = new MediaScannerWrapper(this);
-        scanner.scan(mOutputPath, "video/mp4");
-        scanner.release();
+        // The scanner's connection arrives on the main thread, so the wrapper waits on another.
+        final String outputPath = mOutputPath;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                MediaScannerWrapper scanner = new MediaScannerWrapper(PreviewPage.this);
+                scanner.scan(outputPath, "video/mp4");
+                scanner.release();
+            }
+        }).start();
         mCurDialog = new AlertDialog.Builder(this).setTitle(R.string.Movie_complete)
                 .setMessage(getString(R.string.Your_movie_is_done_and_has_been_saved_to_your_storage) + "\n" + mOutputPath)
                 .setPositiveButton(R.string.OK, null).show();

@@ -117,9 +117,15 @@ public class GLController {
     }
 
     public void onPause() {
+        if (mGLActive != null) {
+            mGLActive.onPause();
+        }
     }
 
     public void onResume() {
+        if (mGLActive != null) {
+            mGLActive.onResume();
+        }
     }
 
     public void removePlayback() {
