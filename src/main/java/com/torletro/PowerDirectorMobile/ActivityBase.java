@@ -149,7 +149,7 @@ public class ActivityBase extends Activity {
 		Log.i(TAG, "startActivity: ");
 		if( intent != null
 			&& (intent.getComponent() != null
-				&& intent.getComponent().getPackageName() == this.getPackageName()) ){
+				&& intent.getComponent().getPackageName().equals(this.getPackageName())) ){
 			// The target is still listed as created, so nothing is started and this screen stays
 			// open. This avoids a second instance of the target.
 			if(mCreatedActivity.contains(intent.getComponent().getClassName())){

@@ -299,12 +299,13 @@ public class ExpansionFileHandler extends ActivityBase implements IDownloaderCli
 			
 			long completeFileSizeInByte = 0;
 			long totalzipFileSizeInByte = 0;
+			ZipInputStream zis = null;
 			
 			try {
 				 totalzipFileSizeInByte = new File(mZipFilePath).length();
 				
 				InputStream is =  new FileInputStream(mZipFilePath);
-				ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));          
+				zis = new ZipInputStream(new BufferedInputStream(is));          
 				ZipEntry ze;
 				byte[] buffer = new byte[1024];
 				int count;
@@ -334,11 +335,13 @@ public class ExpansionFileHandler extends ActivityBase implements IDownloaderCli
 					FileOutputStream fout = new FileOutputStream(mDestDir + filename);
 					
 					// cteni zipu a zapis
-					while ((count = zis.read(buffer)) != -1) {
-						fout.write(buffer, 0, count);
+					try {
+						while ((count = zis.read(buffer)) != -1) {
+							fout.write(buffer, 0, count);
+						}
+					} finally {
+						fout.close();
 					}
-					
-					fout.close();
 					zis.closeEntry();
 					
 					// Compressed sizes are summed against the whole archive length, which also
@@ -359,6 +362,13 @@ public class ExpansionFileHandler extends ActivityBase implements IDownloaderCli
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A negative result tells onPostExecute that the archive could not be unpacked.
+				completeFileSizeInByte = -1;
+				try {
+					if (zis != null)
+						zis.close();
+				} catch (IOException closeError) {
+				}
 			}
 			
 			
@@ -384,8 +394,12 @@ public class ExpansionFileHandler extends ActivityBase implements IDownloaderCli
 		@Override
 		protected void onPostExecute(Long result) {
 			Log.d(TAG, "onPostExecute " + result.toString());
-			// Any run that ends without being cancelled is reported as success.
-			onSucceedFinishActivity();
+			// A run that ends without being cancelled is reported as success, unless reading the
+			// archive failed.
+			if (result < 0)
+				onFailedFinishActivity(ERROR_VALIDATE_ZIP_FILE_FAILED);
+			else
+				onSucceedFinishActivity();
 		}
 
 		protected void onCancel(Long result) {

@@ -406,8 +406,14 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 				intent.setPackage(EXTERNAL_PICKER_PACKAGE);
 				startActivityForResult(intent, type);
 			}catch (ActivityNotFoundException e) {
-				intent.setPackage(COM_GOOGLE_ANDROID_GALLERY3D);
-				startActivityForResult(intent, type);
+				try {
+					intent.setPackage(COM_GOOGLE_ANDROID_GALLERY3D);
+					startActivityForResult(intent, type);
+				} catch (ActivityNotFoundException notFound) {
+					// Neither gallery is installed: any app that gives content is offered.
+					intent.setPackage(null);
+					startActivityForResult(Intent.createChooser(intent, getString(R.string.Add_media_files)), type);
+				}
 			}catch (Exception e) {
 				Intent i = Intent.createChooser(intent, getString(R.string.Add_media_files));
 				startActivityForResult(i, type);
@@ -513,14 +519,14 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 	}
 
 	private boolean removeMedia(int index) {
-		boolean isSaved = mProjectList.removeVideoClip(0, index);
+		boolean isSaved = mProjectList.removeVideoClip(mCurrentProjectIndex, index);
 		if (!isSaved)
 			onStorageFull(3);
 		return isSaved;
 	}
 
 	private boolean reorderMedia(int indexFrom, int indexTo) {
-		boolean isSaved = mProjectList.reorderVideoClip(0, indexFrom, indexTo);
+		boolean isSaved = mProjectList.reorderVideoClip(mCurrentProjectIndex, indexFrom, indexTo);
 		if (!isSaved)
 			onStorageFull(4);
 		return isSaved;
@@ -644,6 +650,8 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 			Log.i(TAG, "getVideoDurationMS(): duration = " + duration);
 			ret = (long) duration;
 		}
+		if (mCursor != null)
+			mCursor.close();
 		return ret * 1000;
 	}
 
@@ -762,11 +770,14 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 
 				// write the bytes in file
 				FileOutputStream fOut = new FileOutputStream(f);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
-				Log.i(TAG, "saveBitmapToJpg: size: " + bitmap.getWidth() + "x" + bitmap.getHeight());
-				fOut.flush();
-				fOut.close();
+					Log.i(TAG, "saveBitmapToJpg: size: " + bitmap.getWidth() + "x" + bitmap.getHeight());
+					fOut.flush();
+				} finally {
+					fOut.close();
+				}
 				ret = true;
 			}
 		} catch (Throwable t) {
@@ -1117,6 +1128,11 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				Log.d(TAG, "", e);
+				// Without its thumbnail the file cannot be shown, so it is rejected.
+				if (bmpTmp == null) {
+					alertUnsupportedFile(R.string.unsupported_source_title, CLMediaStore.isImage(MediaPicker.this, targetUri) ? R.string.broken_image_file : R.string.broken_video_file);
+					return null;
+				}
 			}
 
 			MediaItem item = new MediaItem();
@@ -1170,6 +1186,9 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 	}
 
 	private class RunLoading extends AsyncTask<Void, Void, Void> {
+		// Built off the UI thread; the shown list takes them in onPostExecute.
+		private final List<MediaItem> mLoadedItems = new ArrayList<MediaItem>();
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			mProjectList = (ProjectList) getApplication();
@@ -1177,7 +1196,7 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 			for (int i = 0; i < mProjectList.getVideoClipCount(mCurrentProjectIndex); i++) {
 				Log.i(TAG, "Media number: " + i);
 				MediaItem item = new MediaItem();
-				mMediaItems.add(item);
+				mLoadedItems.add(item);
 
 				item.mPath = mProjectList.getVideoClipPath(mCurrentProjectIndex, i);
 				int sourceType = mProjectList.getVideoClipSourceMediaType(mCurrentProjectIndex, i);
@@ -1199,6 +1218,7 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 							metaDataRetriever.setDataSource(mProjectList.getVideoClipPath(mCurrentProjectIndex, i));
 							libDuration = Integer.valueOf(metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000l;
 							Log.i(TAG, "loadVideoPath new duration: " + libDuration);
+							metaDataRetriever.release();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1219,6 +1239,7 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Void result) {
 			// Saving after the load writes back any filled-in durations.
+			mMediaItems.addAll(mLoadedItems);
 			onMediaItemsChanged();
 			saveProject();
 			EndOfLoading();

@@ -105,6 +105,7 @@ public class ThemePicker extends ActivityBase {
 				//in case open file doesn't throw exception
 				throw new RuntimeException("caught below");
 			}
+			test.close();
 		} catch (IOException e) {
 			File f = new File(Utility.getThemeRootFolder()
 					+ ThemeLoader.defaultThemePath[themeID]);
@@ -290,9 +291,9 @@ public class ThemePicker extends ActivityBase {
 
 			// calculate how many rows I need
 			double frownum = (double) miButtonCount / miButtonCountEachRow;
-			if(Math.floor(0.5 + frownum) > 0.0)
+			if(Math.ceil(frownum) > 0.0)
 			{
-				frownum = Math.floor(0.5 + frownum);
+				frownum = Math.ceil(frownum);
 			}
 			else
 			{
@@ -300,6 +301,8 @@ public class ThemePicker extends ActivityBase {
 			}
 			
         	int curID = 0;
+        	// Counts the themes placed so far, across all rows.
+        	int count = 0;
         	int r = 0;
         	int c = 0;
         	
@@ -318,7 +321,7 @@ public class ThemePicker extends ActivityBase {
 				
 				c = 0;
 				// count only advances for themes that exist
-				for (int count = 0; count < miButtonCount; c++, curID++) {
+				for (; count < miButtonCount; c++, curID++) {
 					if (c >= miButtonCountEachRow) {
 						break;
 					}
@@ -392,8 +395,8 @@ public class ThemePicker extends ActivityBase {
 					((RelativeLayout.LayoutParams) curhighlight.getLayoutParams()).setMargins(0, 0, 0, 0);
 
 					//---- Put it into Bitmap Sequence Array----//
-					mBitmapSeq.add(c, new ArrayList<Bitmap>());
-					mBitmapSeq.get(c).add(bMap);
+					mBitmapSeq.add(new ArrayList<Bitmap>());
+					mBitmapSeq.get(mBitmapSeq.size() - 1).add(bMap);
 					istr.close();
 
 					// Setup Text Item
@@ -435,7 +438,7 @@ public class ThemePicker extends ActivityBase {
         }
 		catch (Throwable t)
 		{
-			Log.e(TAG,"" + t.getStackTrace());
+			Log.e(TAG, "_initLayout", t);
 		}
 		
      // Layout _init
@@ -523,7 +526,7 @@ public class ThemePicker extends ActivityBase {
                 	 	if((mBitmapSeq != null) && (!mBitmapSeq.isEmpty()))
                 	 	{ 
                 	 		// set new bitmap to the current image
-	                		if(mBitmapSeq.size() < miSelectedButtonID)
+	                		if(mBitmapSeq.size() <= miSelectedButtonID)
 		                	{
 	                			mBitmapSeq.add(miSelectedButtonID, new ArrayList<Bitmap>());
 		                	}

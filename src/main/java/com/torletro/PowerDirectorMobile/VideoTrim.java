@@ -96,6 +96,7 @@ public class VideoTrim extends ActivityBase implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mHandler = new MainHandler();
         initLayout();
         initButtons();
         Bundle extras = getIntent().getExtras();
@@ -104,10 +105,12 @@ public class VideoTrim extends ActivityBase implements
             setMarkOut(extras.getInt(KEY_TIME_MARK_OUT, Integer.MIN_VALUE));
             mSourceURI = Uri.parse(extras.getString(KEY_FILE_PATH, ""));
         }
-        if (mSourceURI == null) {
+        // Without the file path extra, the video comes in the data URI.
+        if (mSourceURI == null || mSourceURI.toString().isEmpty()) {
             mSourceURI = getIntent().getData();
             if (mSourceURI == null) {
                 finish();
+                return;
             }
         }
         initVideoView();
@@ -118,7 +121,6 @@ public class VideoTrim extends ActivityBase implements
                 mTextViewFileName.setText(names.get(names.size() - 1));
             }
         }
-        mHandler = new MainHandler();
     }
 
     @Override

@@ -76,6 +76,16 @@ public class ExpansionFileHandlerTest {
     }
 
     @Test
+    public void aBrokenExpansionFileIsReportedAsFailed() throws Exception {
+        writeObb();
+        byte[] whole = java.nio.file.Files.readAllBytes(mObb.toPath());
+        java.nio.file.Files.write(mObb.toPath(), java.util.Arrays.copyOf(whole, 60));
+        ExpansionFileHandler handler = AppHost.launch(ExpansionFileHandler.class).get();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(handler).getResultCode());
+        assertEquals(ExpansionFileHandler.ERROR_VALIDATE_ZIP_FILE_FAILED, shadowOf(handler).getResultIntent().getIntExtra(ExpansionFileHandler.KEY_ERROR_CODE, -1));
+    }
+
+    @Test
     public void entriesThatWouldLandOutsideTheStorageRootAreSkipped() throws Exception {
         writeObb();
         AppHost.launch(ExpansionFileHandler.class);

@@ -123,6 +123,26 @@ public class SourceScreenTest {
     }
 
     @Test
+    public void withoutAGalleryAddOffersTheChooser() throws Exception {
+        // The device has no gallery app, only the system's chooser.
+        shadowOf(mPicker.getApplication()).checkActivities(true);
+        android.content.ComponentName chooser = new android.content.ComponentName("android", "ChooserActivity");
+        shadowOf(mPicker.getPackageManager()).addActivityIfNotPresent(chooser);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_CHOOSER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(mPicker.getPackageManager()).addIntentFilterForActivity(chooser, filter);
+
+        Uri photo = AppHost.addMedia("photo.jpg", "photo.jpg");
+        mPicker.findViewById(R.id.btn_add).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(mPicker).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, request.intent.getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) request.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(mPicker).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        AppHost.idle();
+        assertEquals(1, list().getChildCount());
+    }
+
+    @Test
     public void rejectedFilesShowTheirDialogAndAddNothing() throws Exception {
         File bigJpeg = new File(Environment.getExternalStorageDirectory(), "DCIM/big.jpg");
         AppHost.addMedia("photo.jpg", "big.jpg");

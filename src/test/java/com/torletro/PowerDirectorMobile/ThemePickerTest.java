@@ -65,6 +65,15 @@ public class ThemePickerTest {
     }
 
     @Test
+    public void themesThatFillNoWholeRowStillShow() {
+        AppHost.destroy(mStyle);
+        org.robolectric.android.controller.ActivityController<ThemePicker> controller = Robolectric.buildActivity(ThemePicker.class);
+        controller.get().miButtonCountEachRow = 2;
+        mStyle = controller.setup().get();
+        assertEquals("Slide Show", ((TextView) mStyle.findViewById(ThemePicker.TEXT_ID_BEGIN + 2)).getText().toString());
+    }
+
+    @Test
     public void doneSavesTheTappedThemeAndCancelAndPreviousChangeNothing() throws Exception {
         mStyle.findViewById(ThemePicker.BUTTONHIGHLIGHT_ID_BEGIN + 2).performClick();
         assertEquals(R.drawable.style_n,

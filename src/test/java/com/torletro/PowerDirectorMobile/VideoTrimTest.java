@@ -159,6 +159,18 @@ public class VideoTrimTest {
     }
 
     @Test
+    public void aVideoGivenAsDataIsOpenedAndNoVideoClosesTheScreen() throws Exception {
+        Intent byData = new Intent().setData(android.net.Uri.fromFile(new java.io.File(clip().getAttribute("src"))))
+                .putExtra(VideoTrim.KEY_TIME_MARK_IN, 1000);
+        VideoTrim trim = Robolectric.buildActivity(VideoTrim.class, byData).setup().get();
+        assertEquals("clip.mp4", ((TextView) trim.findViewById(R.id.textFileName)).getText().toString());
+
+        VideoTrim none = Robolectric.buildActivity(VideoTrim.class, new Intent()).create().get();
+        assertTrue(none.isFinishing());
+        AppHost.destroy(none);
+    }
+
+    @Test
     public void rangeSliderTestActivityShowsOneSlider() {
         Activity activity = Robolectric.buildActivity(RangeSlider.TestActivity.class).setup().get();
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
