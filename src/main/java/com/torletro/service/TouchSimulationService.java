@@ -139,12 +139,13 @@ public class TouchSimulationService extends Service {
         return START_STICKY;
     }
 
-    private void simulateTouchEvent(float x, float y, int holdTime) {
+    // One tap at a time: each writes the one script file and runs it.
+    private synchronized void simulateTouchEvent(float x, float y, int holdTime) {
         Log.d(TAG, "simulateTouchEvent x = " + x + ", y = " + y + ", holdTime = " + holdTime);
 
         // The script must be complete on disk before monkey reads it.
-        writeCommandToScriptFile(x, y, holdTime);
-        execRuntimeCmd(String.format(MONKEY_CMD, getScriptFile().getAbsolutePath()));
+        if (writeCommandToScriptFile(x, y, holdTime))
+            execRuntimeCmd(String.format(MONKEY_CMD, getScriptFile().getAbsolutePath()));
 
         Log.d(TAG, "simulateTouchEvent() END");
     }
