@@ -281,6 +281,7 @@ public class ProjectList extends Application
 
         boolean ret = false;
         if (isValidIndex(current_index)) {
+            ret = true;
             // Equal indices skip both the model and the XML update and return true.
             boolean isDifferent = clipIndexFrom != clipIndexTo;
             if (isDifferent == true) {

@@ -36,7 +36,7 @@ public class ProjectXMLEditor {
      * still act on the earlier Document.
      */
     public boolean setXmlPath(String xmlPath) {
-        if (xmlPath != mXmlPath) {
+        if (!mXmlPath.equals(xmlPath)) {
             mDocument = readDocFromXml(xmlPath);
             if (mDocument == null) return false;
 

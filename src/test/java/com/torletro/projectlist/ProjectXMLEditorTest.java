@@ -39,6 +39,10 @@ public class ProjectXMLEditorTest {
         assertEquals(2, reader.getVideoClipCount());
         assertEquals("b", reader.getVideoClipPath(1));
         assertEquals("7", reader.getVideoClipDuration(1));
+        // The same path again, built anew, keeps the unsaved edits.
+        reader.setThemeId("1");
+        assertTrue(reader.setXmlPath(new String(saved.getPath())));
+        assertEquals("1", reader.getThemeId());
 
         assertFalse(editor.saveXmlTo(folder.getRoot().getPath()));
     }
