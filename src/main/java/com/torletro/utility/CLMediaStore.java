@@ -2,6 +2,7 @@ package com.torletro.utility;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -193,6 +194,7 @@ public class CLMediaStore {
             c.moveToFirst();
             out.id = c.getLong(0);
             out.duration = 3000000; //3 seconds
+            c.close();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -232,7 +234,8 @@ public class CLMediaStore {
             if(out.duration <= 0) {
                 MediaMetadataRetriever metaDataRetriever = new MediaMetadataRetriever();
                 try {
-                    metaDataRetriever.setDataSource(context, uri);
+                    // A lookup by path queries the whole collection, so the found row's item is read.
+                    metaDataRetriever.setDataSource(context, selection == null ? uri : ContentUris.withAppendedId(uri, out.id));
                     // A null metadata value makes valueOf throw, which the outer catch logs,
                     // leaving id set and duration 0.
                     out.duration = Integer.valueOf(metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -353,6 +356,8 @@ public class CLMediaStore {
                 cursor.moveToFirst();
                 res = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             }
+            if(cursor != null)
+                cursor.close();
         }catch(java.lang.Exception e){
             e.printStackTrace();
         }

@@ -79,20 +79,25 @@ public class ImageFormatChecker
 		ContentResolver cr = targetContext.getContentResolver();
 		String selectFields[] = { MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.HEIGHT, MediaStore.MediaColumns.MIME_TYPE };
 		Cursor cursor = cr.query(targetUri, selectFields, null, null, null);
-		if(cursor != null && cursor.moveToFirst())
-		{
-			mFileSize = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
-			mWidth = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.WIDTH));
-			mHeight = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.HEIGHT));
-			mMIMEContainer = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE));
-			// The DATA path is decoded only when the row reports a positive size and a zero width
-			// or height. getImageInfo also replaces mFileSize with the length of the file on disk.
-			if(mFileSize > 0 && (mWidth == 0 || mHeight == 0))
+		try {
+			if(cursor != null && cursor.moveToFirst())
 			{
-				BitmapFactory.Options opts = getImageInfo(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)));
-				mWidth = opts.outWidth;
-				mHeight = opts.outHeight;
+				mFileSize = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
+				mWidth = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.WIDTH));
+				mHeight = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.HEIGHT));
+				mMIMEContainer = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE));
+				// The DATA path is decoded only when the row reports a positive size and a zero width
+				// or height. getImageInfo also replaces mFileSize with the length of the file on disk.
+				if(mFileSize > 0 && (mWidth == 0 || mHeight == 0))
+				{
+					BitmapFactory.Options opts = getImageInfo(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)));
+					mWidth = opts.outWidth;
+					mHeight = opts.outHeight;
+				}
 			}
+		} finally {
+			if(cursor != null)
+				cursor.close();
 		}
 		//=== END: Query image file type in content
 		dumpMeta();

@@ -40,7 +40,7 @@ public class StorageMonitor extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) {
 		try {
 			String action = intent.getAction();
-			// Every exception is swallowed here, including a null action or a null host.
+			// Every exception is caught and logged here, including a null action or a null host.
 			if (action.compareTo(Intent.ACTION_MEDIA_EJECT) == 0) {
 				Log.w(TAG, action);
 				Uri ejectUri = intent.getData();
@@ -62,6 +62,7 @@ public class StorageMonitor extends BroadcastReceiver
 			}
 		}
 		catch (Exception e) {
+			Log.e(TAG, "onReceive", e);
 		}
 	}
 	

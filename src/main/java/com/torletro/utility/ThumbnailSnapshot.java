@@ -121,7 +121,8 @@ public class ThumbnailSnapshot {
      */
     protected void _addBitmap(Bitmap bitmap, float[] src, float[] pos) {
         Matrix mat = null;
-        if(pos != null) {
+        // A missing bitmap gets no matrix; _addBitmap logs it and adds nothing.
+        if(pos != null && bitmap != null) {
             mat = new Matrix();
             if(src == null)
                 src = new float[] {0, 0,
@@ -144,6 +145,7 @@ public class ThumbnailSnapshot {
             if(isAsset) {
                 InputStream istr = mContext.getAssets().open(filePath);
                 thememask = BitmapFactory.decodeStream(istr);
+                istr.close();
             }
             else
                 thememask = BitmapFactory.decodeFile(filePath);
@@ -177,6 +179,7 @@ public class ThumbnailSnapshot {
             if(isAsset) {
                 InputStream istr = mContext.getAssets().open(filePath);
                 bmp = BitmapFactory.decodeStream(istr);
+                istr.close();
             }
             else
                 bmp = BitmapFactory.decodeFile(filePath);
@@ -208,16 +211,16 @@ public class ThumbnailSnapshot {
                     String filename = folderPath + "/" + allimgs[curf];
                     InputStream istr = mContext.getAssets().open(filename);
                     Bitmap curbmp = BitmapFactory.decodeStream(istr);
+                    istr.close();
                     bmp.add(curbmp);	
                     
                     float curAspect = (float)curbmp.getWidth() / (float)curbmp.getHeight();
                     float curAspectDiff = Math.abs(curAspect - trackAspect);
-                    // This compares against the previous file's difference, not the best so far.
-                    // The result is the last file that is closer than the one before it, or index
-                    // 0 if none is.
-                    if(curf > 0 && curAspectDiff < lastAspectDiff)
+                    // The closest aspect so far wins; on a tie the earlier file stays.
+                    if(curf == 0 || curAspectDiff < lastAspectDiff) {
                         correctFrameIdx = bmp.size() - 1;
-                    lastAspectDiff = curAspectDiff;
+                        lastAspectDiff = curAspectDiff;
+                    }
                 }
                 
                 // Release other unused frame bitmap

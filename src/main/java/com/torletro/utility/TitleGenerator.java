@@ -76,10 +76,9 @@ public class TitleGenerator {
                 nomedia.createNewFile();
             OutputStream outputStream = new FileOutputStream(f);
             // PNG is lossless, so the quality value 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            bSuccess = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.close();
             bitmap.recycle();
-            bSuccess = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             bSuccess = false;
@@ -134,7 +133,7 @@ public class TitleGenerator {
             int j = c + 1;
             // Grows the substring until it exceeds the region; next becomes the last end index
             // that still fit, or the string end.
-            for(;j<strContext.length();++j){
+            for(;j<=strContext.length();++j){
                 float width = textPaint.measureText(strContext, c, j);
                 if( width > textRegionWidth ){
                     next = j-1;

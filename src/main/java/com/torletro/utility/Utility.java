@@ -193,6 +193,10 @@ public class Utility {
         
         prjTimeline = new ProjectTimeLine();
         prjTimeline.clipList = clipList;
+        // With no clip left to place, the timeline is empty and lasts 0.
+        if (clipList.isEmpty()) {
+            return prjTimeline;
+        }
         
         // check if the last clip has outro
         ClipElement lastClip = clipList.get(clipList.size()-1);  
@@ -344,6 +348,7 @@ public class Utility {
         if (mediaCursor.getColumnCount() >= 2) {
             mediaDurationMS = mediaCursor.getLong(1);
         }    
+        mediaCursor.close();
         
         // check again
         if (mediaDurationMS <= 0) {
@@ -353,6 +358,11 @@ public class Utility {
             metaDataRetriever.setDataSource(mediaPath);
             mediaDurationMS = Integer.valueOf(metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).intValue();
             Log.i(TAG, "getVideoDurationUS(): check again, duration MS = " + mediaDurationMS);
+            try {
+                metaDataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         
         return (mediaDurationMS*1000);
@@ -690,9 +700,11 @@ public class Utility {
                         
                         videoCursor.moveToFirst();
                         Uri videoResultUri = Uri.parse( videoContentUri.toString() + "/" + videoCursor.getLong(0));
+                        videoCursor.close();
                         
                         return videoResultUri;
                     }
+                    videoCursor.close();
                 }
                 catch (Exception e) {
                 }
@@ -713,9 +725,11 @@ public class Utility {
                         
                         imageCursor.moveToFirst();
                         Uri imageResultUri = Uri.parse(imageContentUri.toString() + "/" + imageCursor.getLong(0));
+                        imageCursor.close();
                         
                         return imageResultUri;
                     }
+                    imageCursor.close();
                 }
                 catch (Exception e) {
                 }

@@ -252,10 +252,13 @@ public class VideoFormatChecker {
                 mMIMEContainer = metaDataRetriever.
                         extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 
-                mWidth = Integer.valueOf(metaDataRetriever.
-                        extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                mHeight = Integer.valueOf(metaDataRetriever.
-                        extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                // A file without a video track has no width or height; both stay 0.
+                if (metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) != null) {
+                    mWidth = Integer.valueOf(metaDataRetriever.
+                            extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    mHeight = Integer.valueOf(metaDataRetriever.
+                            extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                }
             } finally {
                 metaDataRetriever.release();
             }
@@ -300,7 +303,7 @@ public class VideoFormatChecker {
 
     /**
      * Each clause passes when its limit is disabled: a negative size or duration limit, or an
-     * empty allow-set. A negative duration or an empty detected MIME skips its check, so metadata
+     * empty allow-set. A negative duration or a missing or empty detected MIME skips its check, so metadata
      * that could not be read never rejects a file. Durations are compared in microseconds.
      */
     public boolean isPassed(Filter filter) {
@@ -309,7 +312,7 @@ public class VideoFormatChecker {
                ((filter.maxFileSize  < 0L) || (mFileSize <= filter.maxFileSize)) &&
                ((mDurationUS < 0) || ((filter.maxDuration < 0 || mDurationUS <= filter.maxDuration) &&
                                       (filter.minDuration < 0 || mDurationUS >= filter.minDuration))) &&
-               (filter.MIMEContainerSet.isEmpty() || mMIMEContainer.isEmpty() ||
+               (filter.MIMEContainerSet.isEmpty() || mMIMEContainer == null || mMIMEContainer.isEmpty() ||
                                     filter.MIMEContainerSet.contains(mMIMEContainer)) &&
                (filter.MIMEVideoCodecSet.isEmpty() || mMIMEVideoCodec.isEmpty() ||
                                     filter.MIMEVideoCodecSet.contains(mMIMEVideoCodec)) &&

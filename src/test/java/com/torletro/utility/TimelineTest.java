@@ -89,5 +89,7 @@ public class TimelineTest {
         assertEquals(-1, clips.get(1).getLeaveTransType());
         // a photo ending in the outro gets just the length that its transitions need
         assertEquals(1500000, clips.get(1).getDuration());
+        // with no clip of positive length the timeline is empty
+        assertEquals(0, timeline(0, 0).size());
     }
 }
