@@ -303,8 +303,8 @@ public class VideoFormatChecker {
 
     /**
      * Each clause passes when its limit is disabled: a negative size or duration limit, or an
-     * empty allow-set. A negative duration or a missing or empty detected MIME skips its check, so metadata
-     * that could not be read never rejects a file. Durations are compared in microseconds.
+     * empty allow-set. A negative duration or a missing or empty detected MIME skips its check, so
+     * metadata that could not be read never rejects a file. Durations are compared in microseconds.
      */
     public boolean isPassed(Filter filter) {
         return ((filter.maxSideLength < 0) ||
