@@ -73,9 +73,9 @@ public class ExpansionFileHandler extends ActivityBase implements IDownloaderCli
 		if (!APKExpansionHelper.isFileExist(this, mMainVersion, mPatchVersion)){
 			mAskPermission.show();
 		}else{
-			String[] expensionFiles = APKExpansionHelper.getAPKExpansionFiles(this, mMainVersion, mPatchVersion);
+			String[] expansionFiles = APKExpansionHelper.getAPKExpansionFiles(this, mMainVersion, mPatchVersion);
 			// Only the first expansion file is unpacked.
-			startUnZipExpansionFile(expensionFiles[0], Utility.getSDCardRootFolder());
+			startUnZipExpansionFile(expansionFiles[0], Utility.getSDCardRootFolder());
 		}
 	}
 	
@@ -126,10 +126,10 @@ public class ExpansionFileHandler extends ActivityBase implements IDownloaderCli
     }
     
     private UnZipTask mUnZipTask;
-    private void startUnZipExpansionFile(String expensionFile, String destDir){
+    private void startUnZipExpansionFile(String expansionFile, String destDir){
     	showHorizontalProgressBar(getResources().getString(R.string.Unpacking_theme_package));
 		mUnZipTask = new UnZipTask();
-		mUnZipTask.execute(expensionFile, destDir);
+		mUnZipTask.execute(expansionFile, destDir);
     }
     
     private void showHorizontalProgressBar(CharSequence display)
@@ -231,10 +231,10 @@ public class ExpansionFileHandler extends ActivityBase implements IDownloaderCli
 		// States not listed here, such as in-progress ones, are ignored.
 		switch (newState) {
         case IDownloaderClient.STATE_COMPLETED:
-            String [] expensionFiles = APKExpansionHelper.getAPKExpansionFiles(this, mMainVersion, mPatchVersion);
+            String [] expansionFiles = APKExpansionHelper.getAPKExpansionFiles(this, mMainVersion, mPatchVersion);
             // If no file is found after completion, nothing happens and the screen stays open.
-            if(expensionFiles.length > 0)
-            	startUnZipExpansionFile(expensionFiles[0], Utility.getSDCardRootFolder());        
+            if(expansionFiles.length > 0)
+            	startUnZipExpansionFile(expansionFiles[0], Utility.getSDCardRootFolder());        
         	break;
         	
         case IDownloaderClient.STATE_PAUSED_ROAMING:

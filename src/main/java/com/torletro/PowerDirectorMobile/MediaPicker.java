@@ -289,8 +289,8 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 	@Override
 	public void onBackPressed() {
 		// Dropping the stage makes the next onCreate start a fresh project.
-		ProjectList mProjectList = (ProjectList) getApplication();
-		mProjectList.setStage(null);
+		ProjectList projectList = (ProjectList) getApplication();
+		projectList.setStage(null);
 		super.onBackPressed();
 	}
 
@@ -450,8 +450,8 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 
 	protected void _initLayout() {
 		{
-			RelativeLayout NavigationBarView = (RelativeLayout) findViewById(R.id.navigation_bar_wrap);
-			mNavigationBar = new NavigationBar(this, NavigationBarView);
+			RelativeLayout navigationBarView = (RelativeLayout) findViewById(R.id.navigation_bar_wrap);
+			mNavigationBar = new NavigationBar(this, navigationBarView);
 			// Only the Style stage triggers an action here.
 			mNavigationBar.setOnStageChagnedListener(new NavigationBar.OnStageChagnedListener() {
 				@Override
@@ -638,20 +638,20 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 	/**
 	 * @return The duration in microseconds.
 	 */
-	public long getVideoDurationUS(Context mContext, Uri selectedVideo) {
-		Cursor mCursor;
+	public long getVideoDurationUS(Context context, Uri selectedVideo) {
+		Cursor cursor;
 		long ret = -1;
-		ContentResolver cr = mContext.getContentResolver();
-		String[] mCursorCols = { MediaStore.Video.Media.DURATION };
-		mCursor = cr.query(selectedVideo, mCursorCols, null, null, null);
-		Log.i(TAG, "getVideoDurationMS(): mCursor is " + (mCursor != null) + ", uri = " + selectedVideo);
-		if (mCursor != null && mCursor.moveToFirst()) {
-			Integer duration = mCursor.getInt(mCursor.getColumnIndex(MediaStore.Video.Media.DURATION));
+		ContentResolver cr = context.getContentResolver();
+		String[] cursorCols = { MediaStore.Video.Media.DURATION };
+		cursor = cr.query(selectedVideo, cursorCols, null, null, null);
+		Log.i(TAG, "getVideoDurationMS(): mCursor is " + (cursor != null) + ", uri = " + selectedVideo);
+		if (cursor != null && cursor.moveToFirst()) {
+			Integer duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
 			Log.i(TAG, "getVideoDurationMS(): duration = " + duration);
 			ret = (long) duration;
 		}
-		if (mCursor != null)
-			mCursor.close();
+		if (cursor != null)
+			cursor.close();
 		return ret * 1000;
 	}
 
@@ -733,15 +733,15 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 		int nCurPrjIdx = projectList.getCurrentProjectIndex();
 		int themeId = projectList.getThemeId(nCurPrjIdx);
 
-		ThumbnailSnapshot retView = new ThumbnailSnapshot(this, projectList, themeId, nCurPrjIdx, mediapath, filetype);
+		ThumbnailSnapshot thumbnailSnapshot = new ThumbnailSnapshot(this, projectList, themeId, nCurPrjIdx, mediapath, filetype);
 
 		/**************************** Save image thumbnail ************************/
 
 		Log.i(TAG, "GenerateThumb saveBitmapToJpg");
-		saveBitmapToJpg(THUMB_IMAGE + projectList.getName(mCurrentProjectIndex) + ".jpg", retView.getBitmap());
+		saveBitmapToJpg(THUMB_IMAGE + projectList.getName(mCurrentProjectIndex) + ".jpg", thumbnailSnapshot.getBitmap());
 		Log.i(TAG, "GenerateThumb SaveThumbnailInfo");
 		SaveThumbnailInfo();
-		retView.recycle();
+		thumbnailSnapshot.recycle();
 		mGenThumbSuccess = true;
 		long end = System.currentTimeMillis() - start;
 		Log.i(TAG, "GenerateThumb End - Time: " + end);

@@ -99,13 +99,13 @@ public class ThemePicker extends ActivityBase {
 	private boolean themeExists(int themeID) {
 		boolean ret = true;
 		try {
-			InputStream test = this.getApplicationContext().getAssets().open(
+			InputStream themeXML = this.getApplicationContext().getAssets().open(
 					"Theme" + "/" + ThemeLoader.defaultThemePath[themeID]);
-			if (test == null) {
+			if (themeXML == null) {
 				//in case open file doesn't throw exception
 				throw new RuntimeException("caught below");
 			}
-			test.close();
+			themeXML.close();
 		} catch (IOException e) {
 			File f = new File(Utility.getThemeRootFolder()
 					+ ThemeLoader.defaultThemePath[themeID]);
@@ -274,10 +274,10 @@ public class ThemePicker extends ActivityBase {
 
         mLayout = new TableLayout(this);
 
-        ProjectList globalVar = (ProjectList)getApplication();
+        ProjectList projectList = (ProjectList)getApplication();
         // A theme already saved on the current project overrides the default selection; a negative
         // id means none is saved.
-        int nThemeID = globalVar.getThemeId(globalVar.getCurrentProjectIndex());
+        int nThemeID = projectList.getThemeId(projectList.getCurrentProjectIndex());
         if(nThemeID >= 0)
         {
 			miSelectedButtonID = nThemeID;
@@ -573,9 +573,9 @@ public class ThemePicker extends ActivityBase {
      * The current selection is stored as is, including -1 when nothing is selected.
      */
     private void _saveThemeID() {
-        ProjectList globalVar = (ProjectList)getApplication();
-        int prj_index = globalVar.getCurrentProjectIndex();
+        ProjectList projectList = (ProjectList)getApplication();
+        int prj_index = projectList.getCurrentProjectIndex();
         int theme_index = miSelectedButtonID;
-        globalVar.setThemeId(prj_index, theme_index);
+        projectList.setThemeId(prj_index, theme_index);
     }
 }

@@ -325,7 +325,7 @@ public class ProjectDOMEditor {
      * Same steps as addVideoClip but builds an AudioClip with five attributes and appends it to
      * the first AudioSource.
      */
-    public void addAideoClip(
+    public void addAudioClip(
             int id,
             String path,
             long position,
@@ -416,13 +416,12 @@ public class ProjectDOMEditor {
     }
 
     /**
-     * parentTag here is the tag of the element removed, not of its parent. The node is detached
-     * and returned so the caller can reinsert it. When the index is out of range, null is
-     * returned.
+     * The node is detached and returned so the caller can reinsert it. When the index is out of
+     * range, null is returned.
      */
-    private Node removeNode(Document doc, String parentTag, int index) {
+    private Node removeNode(Document doc, String tag, int index) {
         Node removedNode = null;
-        NodeList nodeList = doc.getElementsByTagName(parentTag); // Get all nodes with identical given tag name
+        NodeList nodeList = doc.getElementsByTagName(tag); // Get all nodes with identical given tag name
         if(null != nodeList) {
             // use given index to locate specific node
             for(int i = 0; i < nodeList.getLength(); i++) {

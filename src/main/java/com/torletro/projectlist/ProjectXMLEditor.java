@@ -181,8 +181,7 @@ public class ProjectXMLEditor {
             long offset,
             long duration
     ) {
-        // Routes to addAideoClip, which creates AudioClip elements under the first AudioSource.
-        mProjectDOM.addAideoClip(id, path, position, offset, duration);
+        mProjectDOM.addAudioClip(id, path, position, offset, duration);
     }
     public void removeVideoClip(int index) {
         mProjectDOM.removeVideoClip(index);

@@ -55,25 +55,24 @@ public class TouchSimulationService extends Service {
 
         mStageCommandMap = new HashMap();
         for (String stage : mAllStage) {
-            String bufStage = stage;
-            Log.d(TAG, "onCreate() stage =" + bufStage);
+            Log.d(TAG, "onCreate() stage =" + stage);
             Map cmdMap = new HashMap();
             cmdMap.put("GOTO_FIRST_STEP", new int[] { 251, 95, EVENT_TIMER_INTERVAL });
 
             // Identity comparison matches here only because the stage names come from the string
             // literals in mAllStage.
-            if (bufStage == "Production") {
+            if (stage == "Production") {
                 cmdMap.put("SELECT_CONTENT", new int[] { 570, 340, EVENT_TIMER_INTERVAL });
                 cmdMap.put("GOTO_NEXT_STEP", new int[] { 468, 470, EVENT_TIMER_INTERVAL });
             } else {
-                if ((bufStage == "Style") ||
-                        (bufStage == "Information")) {
+                if ((stage == "Style") ||
+                        (stage == "Information")) {
                     cmdMap.put("SELECT_CONTENT", new int[] { 487, 495, EVENT_TIMER_INTERVAL });
                 }
                 cmdMap.put("GOTO_NEXT_STEP", new int[] { 1173, 673, EVENT_TIMER_INTERVAL });
             }
 
-            mStageCommandMap.put(bufStage, cmdMap);
+            mStageCommandMap.put(stage, cmdMap);
         }
     }
 

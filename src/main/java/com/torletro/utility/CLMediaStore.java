@@ -166,13 +166,13 @@ public class CLMediaStore {
      */
     public static CLMediaData getImageData(Activity activity, String filePath) {
         CLMediaData out = new CLMediaData();
-        Uri ImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] selection = new String[]{ filePath };
         String[] projection = new String[]{ BaseColumns._ID };
         try{
             // The managed cursor is tied to the activity's lifecycle. If no row matches, getLong
             // throws, leaving id and duration at 0.
-            Cursor cursor = activity.managedQuery(ImageUri, projection, MediaStore.Images.Media.DATA + " = ?", selection, null);
+            Cursor cursor = activity.managedQuery(imageUri, projection, MediaStore.Images.Media.DATA + " = ?", selection, null);
             cursor.moveToFirst();
             out.id = cursor.getLong(0);
             // Still images get a fixed duration of 3,000,000 microseconds.
@@ -269,14 +269,14 @@ public class CLMediaStore {
     }
 
     public static boolean isVideo(Context context, Uri uri) {
-        boolean isImage = false;
+        boolean isVideo = false;
         try {
             ContentResolver cR = context.getContentResolver();
             String type = cR.getType(uri);
-            isImage = type.contains("video");
+            isVideo = type.contains("video");
         } catch (Exception e) {
         }
-        return isImage;
+        return isVideo;
     }
 
     /**

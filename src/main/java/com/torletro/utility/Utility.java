@@ -837,17 +837,17 @@ public class Utility {
      * themeID must index defaultThemePath. Only IOException is caught, and it returns null.
      */
     public static InputStream getThemeXML(Context context, int themeID) {
-        InputStream redidor = null;
+        InputStream themeXML = null;
         try {
-            redidor = context.getAssets().open("Theme/" + ThemeLoader.defaultThemePath[themeID]);
+            themeXML = context.getAssets().open("Theme/" + ThemeLoader.defaultThemePath[themeID]);
         } catch (IOException ioException) {
             try {
-                redidor = new FileInputStream(getThemeRootFolder() + ThemeLoader.defaultThemePath[themeID]);
+                themeXML = new FileInputStream(getThemeRootFolder() + ThemeLoader.defaultThemePath[themeID]);
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "getThemeXML: cannot open theme with ID: " + themeID);
             }
         }
-        return redidor;
+        return themeXML;
     }
     
     public static boolean createFolder(File filePath) {

@@ -131,16 +131,16 @@ public class VideoFormatChecker {
     private int mHeight = 0;
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public VideoFormatChecker(Context targetContenxt, Uri targetUri) throws IOException {
+    public VideoFormatChecker(Context targetContext, Uri targetUri) throws IOException {
         // Null arguments are reported as an IOException, so callers handle a single exception
         // type.
-        if (targetContenxt == null || targetUri == null) {
+        if (targetContext == null || targetUri == null) {
             throw new IOException();
         }
 
         Log.d(TAG, "targetUri: " + targetUri.toString());
 
-        ContentResolver resolver = targetContenxt.getContentResolver();
+        ContentResolver resolver = targetContext.getContentResolver();
         String[] columns = new String[] { MediaStore.Files.FileColumns.SIZE,
                 MediaStore.Files.FileColumns.DURATION,
                 MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.MIME_TYPE,
@@ -170,11 +170,11 @@ public class VideoFormatChecker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             MediaMetadataRetriever metaDataRetriever = new MediaMetadataRetriever();
             try {
-                metaDataRetriever.setDataSource(targetContenxt, targetUri);
+                metaDataRetriever.setDataSource(targetContext, targetUri);
                 // The retriever is used only when the cursor gave no positive duration. Width and
                 // height are then replaced from the same source.
                 if (mDurationUS <= 0) {
-                    metaDataRetriever.setDataSource(targetContenxt, targetUri);
+                    metaDataRetriever.setDataSource(targetContext, targetUri);
                     mDurationUS = 1000L * Integer.valueOf(metaDataRetriever.
                             extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).intValue();
 
@@ -187,7 +187,7 @@ public class VideoFormatChecker {
                 // The container MIME is read from the retriever only when the cursor row returned
                 // null for it.
                 if (mMIMEContainer == null) {
-                    metaDataRetriever.setDataSource(targetContenxt, targetUri);
+                    metaDataRetriever.setDataSource(targetContext, targetUri);
                     mMIMEContainer = metaDataRetriever.
                             extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
                 }
@@ -199,7 +199,7 @@ public class VideoFormatChecker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             MediaExtractor extractor = new MediaExtractor();
             try {
-                extractor.setDataSource(targetContenxt, targetUri, null);
+                extractor.setDataSource(targetContext, targetUri, null);
                 for (int i = 0; i < extractor.getTrackCount(); i++) {
                     MediaFormat fmt = extractor.getTrackFormat(i);
                     // The first track carrying a width is taken as the video track. Its size
