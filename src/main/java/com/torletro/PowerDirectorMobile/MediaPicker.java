@@ -42,6 +42,7 @@ import com.torletro.utility.CLMediaStore;
 import com.torletro.utility.DeviceFilter;
 import com.torletro.utility.ErrorCaseCheckUtility;
 import com.torletro.utility.ImageFormatChecker;
+import com.torletro.utility.SourceType;
 import com.torletro.utility.ThumbnailSnapshot;
 import com.torletro.utility.Utility;
 import com.torletro.utility.VideoFormatChecker;
@@ -365,7 +366,7 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 			setViewEnabled(mBtnDelete, false);
 		} else if (mSelectedItems == 1) {
 			mSingleSelectedItem = getFirstSelectedItemIndex();
-			boolean isVideo = (mMediaItems.get(mSingleSelectedItem).mType == 0);
+			boolean isVideo = (mMediaItems.get(mSingleSelectedItem).mType == SourceType.SOURCE_TYPE_VIDEO);
 			setViewEnabled(mBtnTrim, isVideo);
 			setViewEnabled(mBtnDelete, true);
 		} else {
@@ -703,7 +704,7 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 	private void GenerateFirstMediaThumb(String filePath, int fileType) {
 		Bitmap bitmap;
 		int orientationDegree = 0;
-		if (fileType == 0) {
+		if (fileType == SourceType.SOURCE_TYPE_VIDEO) {
 			bitmap = CLMediaStore.getThumbVideoAtTime(this, filePath, mProjectList.getVideoClipOffset(mCurrentProjectIndex, 0));
 		} else {
 			bitmap = CLMediaStore.getThumbImage(this, CLMediaStore.getImageData(this, filePath).id, filePath);
@@ -1200,15 +1201,15 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 
 				item.mPath = mProjectList.getVideoClipPath(mCurrentProjectIndex, i);
 				int sourceType = mProjectList.getVideoClipSourceMediaType(mCurrentProjectIndex, i);
-				// -1 means the type was not stored, so it is derived from the path.
-				if (sourceType == -1) {
+				// An unknown type was not stored, so it is derived from the path.
+				if (sourceType == SourceType.SOURCE_TYPE_INVALID) {
 					sourceType = Utility.getSourceMediaType(item.mPath);
 				}
 				item.mType = sourceType;
 				item.mOffset = mProjectList.getVideoClipOffset(mCurrentProjectIndex, i);
 				item.mDuration = mProjectList.getVideoClipDuration(mCurrentProjectIndex, i);
 				long libDuration = 0;
-				if (item.mType == 0) {
+				if (item.mType == SourceType.SOURCE_TYPE_VIDEO) {
 					libDuration = _addVideo(item);
 					if (libDuration <= 0) {
 						// A library duration of 0 or less falls back to the file's metadata, which
@@ -1350,7 +1351,7 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 			ViewGroup.LayoutParams lp = imageView.getLayoutParams();
 			// For example, a height of 90 gives 160 for a video and 120 for an image, using
 			// integer division.
-			final int width = item.mType == 0 ? (lp.height * 16 / 9) : (lp.height * 4 / 3);
+			final int width = item.mType == SourceType.SOURCE_TYPE_VIDEO ? (lp.height * 16 / 9) : (lp.height * 4 / 3);
 			if (lp.width != width) {
 				lp.width = width;
 				imageView.requestLayout();

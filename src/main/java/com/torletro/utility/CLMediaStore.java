@@ -176,7 +176,7 @@ public class CLMediaStore {
             cursor.moveToFirst();
             out.id = cursor.getLong(0);
             // Still images get a fixed duration of 3,000,000 microseconds.
-            out.duration = 3000000; //3 seconds
+            out.duration = Utility.IMAGE_DURATION_US;
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -193,7 +193,7 @@ public class CLMediaStore {
             Cursor c = activity.getContentResolver().query(uri, projection, null, null, null);
             c.moveToFirst();
             out.id = c.getLong(0);
-            out.duration = 3000000; //3 seconds
+            out.duration = Utility.IMAGE_DURATION_US;
             c.close();
         } catch (Exception e){
             e.printStackTrace();

@@ -67,8 +67,8 @@ public class ErrorCaseCheckUtility {
         boolean result = false;
         clipCount = projectList.getVideoClipCount(bufPrjIdx);
         for (int item = 0; item < clipCount; item++) {
-            // Media type 0 is treated as video, and only non-video clips are decoded.
-            if (projectList.getVideoClipSourceMediaType(bufPrjIdx, item) ==0)    // skip if it is video
+            // Only non-video clips are decoded.
+            if (projectList.getVideoClipSourceMediaType(bufPrjIdx, item) == SourceType.SOURCE_TYPE_VIDEO)    // skip if it is video
                 continue;
             result = isBrokenImage(projectList.getVideoClipPath(bufPrjIdx, item),projectList.getVideoClipSourceMediaType(bufPrjIdx, item));
 
@@ -80,7 +80,7 @@ public class ErrorCaseCheckUtility {
 
     public static boolean isBrokenImage(String inputFilePath, int sourceMediaType) {
         boolean brokenImage = false;
-        if (sourceMediaType != 0) {
+        if (sourceMediaType != SourceType.SOURCE_TYPE_VIDEO) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
             // Bounds-only decode; a missing or undecodable file leaves a non-positive width or

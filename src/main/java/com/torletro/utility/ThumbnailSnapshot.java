@@ -357,8 +357,8 @@ public class ThumbnailSnapshot {
         }
         
         Bitmap trackBmp = null;
-        // Type 0 reads a video thumbnail; any other value reads an image thumbnail.
-        if (mType == 0) {
+        // A video type reads a video thumbnail; any other value reads an image thumbnail.
+        if (mType == SourceType.SOURCE_TYPE_VIDEO) {
             trackBmp = CLMediaStore.getThumbVideo(mContext,
                                 CLMediaStore.getVideoData(mContext, mMediaPath).id, mMediaPath);
         } 

@@ -57,9 +57,9 @@ public class TitleGenerator {
         
         Bitmap bitmap = null;
                  
-        // Style 0 is Typeface.NORMAL and underline is off.
+        // Underline is off.
         bitmap = createTextBitmap(imgWidth, imgHeight, textRegionWidth, textRegionHeight, 
-                    Bitmap.Config.ARGB_8888, strText, fontFilePath, 0, false, fontSize, fontColor, textAlign);
+                    Bitmap.Config.ARGB_8888, strText, fontFilePath, Typeface.NORMAL, false, fontSize, fontColor, textAlign);
         
         boolean bSuccess;
         

@@ -434,19 +434,13 @@ public class Utility {
      * MediaStore entry. A file not indexed by MediaStore is -1.
      */
     public static int getSourceMediaType(String srcFilePath) {
-        int mediaType_Unknown = -1;
-        int mediaType_Video   = 0;
-        int mediaType_Png     = 1;
-        int mediaType_Jpeg    = 2;
-        int mediaType_Bmp     = 3;
-        
         // The do/while(false) lets the catch break out to the final return of -1.
         do {
             Context context = ProjectList.getAppContext();        
             ContentResolver contentResolver = ProjectList.getAppContext().getContentResolver();
             Uri uri = null;
 
-            int mediaFileType = mediaType_Unknown;
+            int mediaFileType = SourceType.SOURCE_TYPE_INVALID;
             
             // Check video
             try {                
@@ -463,16 +457,16 @@ public class Utility {
                     // The MIME type is matched by substring, checked in the order video, png,
                     // jpeg, bmp. Anything else stays -1.
                     if (typeString.contains("video")) {
-                        mediaFileType = mediaType_Video;
+                        mediaFileType = SourceType.SOURCE_TYPE_VIDEO;
                     }
                     else if (typeString.contains("png")) {
-                        mediaFileType = mediaType_Png;
+                        mediaFileType = SourceType.SOURCE_TYPE_IMAGE_PNG;
                     }
                     else if (typeString.contains("jpeg")) {
-                        mediaFileType = mediaType_Jpeg;
+                        mediaFileType = SourceType.SOURCE_TYPE_IMAGE_JPEG;
                     }
                     else if (typeString.contains("bmp")) {
-                        mediaFileType = mediaType_Bmp;
+                        mediaFileType = SourceType.SOURCE_TYPE_IMAGE_BMP;
                     }
                 }
             } catch (Exception e) {
@@ -483,7 +477,7 @@ public class Utility {
             return mediaFileType;
         } while (false);
         
-        return mediaType_Unknown;
+        return SourceType.SOURCE_TYPE_INVALID;
     }
     
     /**
