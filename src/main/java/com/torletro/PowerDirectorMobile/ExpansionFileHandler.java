@@ -347,10 +347,7 @@ public class ExpansionFileHandler extends ActivityBase implements IDownloaderCli
 					// Compressed sizes are summed against the whole archive length, which also
 					// counts headers, so this stays below the total.
 					completeFileSizeInByte += ze.getCompressedSize();
-					{
-						Integer[] progress = {(int)completeFileSizeInByte, (int)totalzipFileSizeInByte};
-						publishProgress(progress);
-					}
+					publishProgress((int)completeFileSizeInByte, (int)totalzipFileSizeInByte);
 					
 					// Cancellation is checked only between entries, so the current entry is always
 					// written out fully.
@@ -371,10 +368,7 @@ public class ExpansionFileHandler extends ActivityBase implements IDownloaderCli
 				}
 			}
 			
-			
-			{
-				return completeFileSizeInByte;
-			}
+			return completeFileSizeInByte;
 		}
 
 		private boolean isInsideFolder(File folder, File file) throws IOException {

@@ -647,9 +647,9 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 		cursor = cr.query(selectedVideo, cursorCols, null, null, null);
 		Log.i(TAG, "getVideoDurationMS(): mCursor is " + (cursor != null) + ", uri = " + selectedVideo);
 		if (cursor != null && cursor.moveToFirst()) {
-			Integer duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
+			int duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
 			Log.i(TAG, "getVideoDurationMS(): duration = " + duration);
-			ret = (long) duration;
+			ret = duration;
 		}
 		if (cursor != null)
 			cursor.close();
@@ -1137,8 +1137,7 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 			}
 
 			MediaItem item = new MediaItem();
-			Bitmap bmpThumb2 = createThumbnail(bmpTmp, orientationDegree, aspectRatio);
-			item.mImage = bmpThumb2;
+			item.mImage = createThumbnail(bmpTmp, orientationDegree, aspectRatio);
 			bmpTmp.recycle();
 			return item;
 		}
@@ -1164,13 +1163,11 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 				mCurDialog = new AlertDialog.Builder(MediaPicker.this).setTitle(mErrorTitle).setMessage(mErrorText).setPositiveButton(R.string.OK, null).show();
 				mCountReject++;
 			} else {
-				String path;
+				String path = getRealPathFromURI(targetUri);
 				// Only Action_onAdd appends the item to the list.
 				if (type == Action_onAdd) {
-					path = getRealPathFromURI(targetUri);
 					mMediaItems.add(item);
 				} else {
-					path = getRealPathFromURI(targetUri);
 					++mInsertIndex;
 				}
 				// A path that cannot be resolved is stored as an empty string.
@@ -1250,8 +1247,7 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 		 * Consumes bm: it is recycled once the thumbnail is made.
 		 */
 		private void _addToList(MediaItem item, Bitmap bm, int orientationDegree, double ratio) {
-			Bitmap bmpThumb2 = createThumbnail(bm, orientationDegree, ratio);
-			item.mImage = bmpThumb2;
+			item.mImage = createThumbnail(bm, orientationDegree, ratio);
 			bm.recycle();
 		}
 

@@ -100,7 +100,7 @@ public class ThemePicker extends ActivityBase {
 		boolean ret = true;
 		try {
 			InputStream themeXML = this.getApplicationContext().getAssets().open(
-					"Theme" + "/" + ThemeLoader.defaultThemePath[themeID]);
+					"Theme/" + ThemeLoader.defaultThemePath[themeID]);
 			if (themeXML == null) {
 				//in case open file doesn't throw exception
 				throw new RuntimeException("caught below");
@@ -333,7 +333,6 @@ public class ThemePicker extends ActivityBase {
 
 					RelativeLayout eachButton = new RelativeLayout(this);
 
-					// Step1: get the first image in PNG sequence as logo
 					String curPath =  _getPNGSequencePath(curID);
 					// The first listed file is used as the logo, so each sequence folder needs at
 					// least one entry.

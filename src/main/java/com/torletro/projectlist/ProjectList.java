@@ -887,7 +887,7 @@ public class ProjectList extends Application
             return mVideoClipList.get(index).getPath();
         }
         public void setVideoClipPath(int index, String in_path) {
-            mVideoClipList.get(index).setPath(in_path);;
+            mVideoClipList.get(index).setPath(in_path);
         }
 
         public long getVideoClipPosition(int index) {

@@ -92,13 +92,13 @@ public class TouchSimulationService extends Service {
                 Log.d(TAG, "key() = " + key);
             }
             if (bundle.getString(getPackageName() + ".STAGE") != null) {
-                curStage = (String) bundle.getString(getPackageName() + ".STAGE");
+                curStage = bundle.getString(getPackageName() + ".STAGE");
                 // Keeps only the text after the last '.', so "a.b.Preview" becomes "Preview"; a
                 // name without a dot is kept whole.
                 curStage = curStage.substring(curStage.lastIndexOf('.') + 1);
             }
             if (bundle.getString(getPackageName() + ".COMMAND") != null)
-                command = (String) bundle.getString(getPackageName() + ".COMMAND");
+                command = bundle.getString(getPackageName() + ".COMMAND");
             Log.d(TAG, "onStartCommand() curStage = " +
                     curStage + ", command = " + command);
 
@@ -156,10 +156,9 @@ public class TouchSimulationService extends Service {
     @SuppressWarnings("resource")
     private boolean writeCommandToScriptFile(float x, float y, int holdTime) {
         boolean result = true;
-        String targetScriptFile = "";
         FileOutputStream fos = null;
         String assetFileName = "MediaPicker/PowerDirector_Mobile_script.txt";
-        targetScriptFile = getScriptFile().getAbsolutePath();
+        String targetScriptFile = getScriptFile().getAbsolutePath();
 
         try {
             // The asset content is copied first as the script header, and the tap events are

@@ -332,7 +332,7 @@ public class CLMediaStore {
                             selection, null);
             cursor.moveToFirst();
             id = cursor.getLong(0);
-        }catch(java.lang.Exception e){
+        }catch(Exception e){
             e.printStackTrace();
         }
 
@@ -358,7 +358,7 @@ public class CLMediaStore {
             }
             if(cursor != null)
                 cursor.close();
-        }catch(java.lang.Exception e){
+        }catch(Exception e){
             e.printStackTrace();
         }
         return res;
@@ -379,7 +379,7 @@ public class CLMediaStore {
                 //If MINI KIND didn't work, try MICRO KIND.
                 res = getImageThumbPathWithKind(context, filePath, MediaStore.Images.Thumbnails.MICRO_KIND);
             }
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         // Falls back to the original image path when neither thumbnail kind exists.

@@ -8,9 +8,6 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class ErrorCaseCheckUtility {
-    /**
-     * 300,000,000 microseconds is the 5-minute limit.
-     */
     private static final String TAG = "ErrorCaseCheckUtility";
     // indicate there is some problems with video clip duration above 00:05:00:00
     // 5 * 60 * 1000 * 1000 = 300000000

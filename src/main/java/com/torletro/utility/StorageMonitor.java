@@ -110,7 +110,7 @@ public class StorageMonitor extends BroadcastReceiver
 	private boolean isInputFileInMountPoint(Uri ejectUri) {
 		// Also matches when the ejected mount path appears anywhere inside audioPath, because this
 		// is a substring search.
-		return Utility.isInputFileInMountPoint((ProjectList)ProjectList.getAppContext(), ejectUri) ? 
-						true : audioPath.indexOf(ejectUri.getPath()) != -1;
+		return Utility.isInputFileInMountPoint((ProjectList)ProjectList.getAppContext(), ejectUri)
+						|| audioPath.indexOf(ejectUri.getPath()) != -1;
 	}
 }

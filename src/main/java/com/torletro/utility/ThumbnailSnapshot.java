@@ -267,18 +267,18 @@ public class ThumbnailSnapshot {
             int trackHeight = bmpOri.getHeight();
             float offsetx = 0;
             float offsety = 0;
-            float aspectX = (float)sizeW / (float)trackWidth;
-            float aspectY = (float)sizeH / (float)trackHeight;
+            float aspectX = sizeW / (float)trackWidth;
+            float aspectY = sizeH / (float)trackHeight;
             if(aspectX != aspectY) {				
                 // Example: track 400x300, size 200x100. aspectX 0.5 > aspectY 0.333, so
                 // correctWSize = 600 and offsetx = 100. src then spans -100..500 by 0..300, which
                 // is 2:1 like the target.
                 if(aspectX > aspectY) {
-                    float correctWSize = sizeW * (float)trackHeight / (float)sizeH;
+                    float correctWSize = sizeW * (float)trackHeight / sizeH;
                     offsetx = (correctWSize - (float)trackWidth) / 2.0f;
                 }
                 else {
-                    float correctHSize = sizeH * (float)trackWidth / (float)sizeW;
+                    float correctHSize = sizeH * (float)trackWidth / sizeW;
                     offsety = (correctHSize - (float)trackHeight) / 2.0f;
                 }
             }

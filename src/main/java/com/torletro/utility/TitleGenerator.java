@@ -55,10 +55,8 @@ public class TitleGenerator {
             return false;
         }
         
-        Bitmap bitmap = null;
-                 
         // Underline is off.
-        bitmap = createTextBitmap(imgWidth, imgHeight, textRegionWidth, textRegionHeight, 
+        Bitmap bitmap = createTextBitmap(imgWidth, imgHeight, textRegionWidth, textRegionHeight, 
                     Bitmap.Config.ARGB_8888, strText, fontFilePath, Typeface.NORMAL, false, fontSize, fontColor, textAlign);
         
         boolean bSuccess;

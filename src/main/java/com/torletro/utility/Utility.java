@@ -356,7 +356,7 @@ public class Utility {
             // MediaMetadataRetriever.
             MediaMetadataRetriever metaDataRetriever = new MediaMetadataRetriever();
             metaDataRetriever.setDataSource(mediaPath);
-            mediaDurationMS = Integer.valueOf(metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).intValue();
+            mediaDurationMS = Integer.parseInt(metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             Log.i(TAG, "getVideoDurationUS(): check again, duration MS = " + mediaDurationMS);
             try {
                 metaDataRetriever.release();

@@ -175,8 +175,8 @@ public class VideoFormatChecker {
                 // height are then replaced from the same source.
                 if (mDurationUS <= 0) {
                     metaDataRetriever.setDataSource(targetContext, targetUri);
-                    mDurationUS = 1000L * Integer.valueOf(metaDataRetriever.
-                            extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).intValue();
+                    mDurationUS = 1000L * Integer.parseInt(metaDataRetriever.
+                            extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
                     mWidth = Integer.valueOf(metaDataRetriever.
                             extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
@@ -246,8 +246,8 @@ public class VideoFormatChecker {
                 metaDataRetriever.setDataSource(targetFilePath);
                 // Here the retriever always overwrites the duration, converting milliseconds to
                 // microseconds.
-                mDurationUS = 1000L * Integer.valueOf(metaDataRetriever.
-                        extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).intValue();
+                mDurationUS = 1000L * Integer.parseInt(metaDataRetriever.
+                        extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
                 mMIMEContainer = metaDataRetriever.
                         extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
