@@ -1198,7 +1198,7 @@ public class MediaPicker extends ActivityBase implements View.OnClickListener {
 
 				item.mPath = mProjectList.getVideoClipPath(mCurrentProjectIndex, i);
 				int sourceType = mProjectList.getVideoClipSourceMediaType(mCurrentProjectIndex, i);
-				// An unknown type was not stored, so it is derived from the path.
+				// An invalid type means none was stored, so it is derived from the path.
 				if (sourceType == SourceType.SOURCE_TYPE_INVALID) {
 					sourceType = Utility.getSourceMediaType(item.mPath);
 				}
